@@ -1,0 +1,7 @@
+package com.galtedor.bluetooth.le;
+
+/**
+ * Declares no members.
+ */
+public class BPointResource {
+}

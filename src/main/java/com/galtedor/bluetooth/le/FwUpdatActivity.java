@@ -1,0 +1,202 @@
+package com.galtedor.bluetooth.le;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+
+/**
+ * Activity for O'SMART firmware update.
+ */
+
+public class FwUpdatActivity extends Activity {
+    /**
+     * Asset names of the firmware images. readFwFile sends image B to a device reporting A, and
+     * image A to one reporting B.
+     */
+    private static final String FW_FILE_A = "20150819_bPointCap_ImgA.bin";
+    private static final String FW_FILE_A1 = "20150304_bPointCap_ImgA.bin";
+    private static final String FW_FILE_B = "20150819_bPointCap_ImgB.bin";
+    private String                      mDeviceAdd;
+    private TextView mSpaceName;
+    private TextView mLocationName;
+    private TextView mDeviceName;
+    private ImageView mDeviceIcon;
+    private TextView mUpdateProgress;
+    private TextView mDoneButton;
+    private DeviceInfo mDeviceInfo = null;
+    private BPointService.MyBinder mMyBinder;
+    MyReceiver myReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fw_dl);
+
+        Intent mIntent = new Intent(this, BPointService.class);
+        bindService(mIntent, connection, BIND_AUTO_CREATE);
+
+        // Read before the binding callback, which runs later on the main thread, so
+        // onServiceConnected always sees the address.
+        mDeviceAdd = getIntent().getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+
+        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/helvetica_neue_regular.ttf");
+        mSpaceName = (TextView) findViewById(R.id.fw_update_space_name);
+        mLocationName = (TextView) findViewById(R.id.fw_update_location_name);
+        mDeviceName = (TextView) findViewById(R.id.fw_update_device_name);
+        mDeviceIcon = (ImageView) findViewById(R.id.fw_update_device_icon);
+        mUpdateProgress = (TextView) findViewById(R.id.fw_update_progress);
+        mDoneButton = (TextView) findViewById(R.id.download_done_text);
+        // Stays disabled and grey until the finish broadcast arrives. It is the only way off this
+        // screen.
+        mDoneButton.setEnabled(false);
+        mDoneButton.setTextColor(Color.GRAY);
+
+        mSpaceName.setTypeface(font, Typeface.BOLD);
+        mLocationName.setTypeface(font, Typeface.BOLD);
+        mDeviceName.setTypeface(font, Typeface.BOLD);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        //注册接收广播
+        myReceiver = new MyReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_PROGRESS");
+        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_FINISH");
+        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_IMG_TYPE");
+        registerReceiver(myReceiver, intentFilter);
+
+        mDoneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setResult(RESULT_OK);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        unregisterReceiver(myReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(connection);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // BACK key is disabled on this screen.
+    }
+
+    private ServiceConnection connection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mMyBinder = (BPointService.MyBinder) service;
+
+            if (mMyBinder != null) {
+                // mDeviceInfo must be set before setDeviceConfigName reads it. The screen shows
+                // 0.0 % before the update starts.
+                mDeviceInfo = mMyBinder.getDevice(mDeviceAdd);
+                setDeviceConfigName(0);
+                mMyBinder.startFwUpdate(mDeviceAdd);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) { }
+    };
+
+    /**
+     * progress is a fraction. For example 0.5 is shown as "50.0 %", with one decimal place.
+     */
+    public void setDeviceConfigName(float progress) {
+        mSpaceName.setText(mDeviceInfo.getSpaceName());
+        mLocationName.setText(mDeviceInfo.getLocationName());
+        mDeviceName.setText(mDeviceInfo.getEquipmentName());
+        mDeviceIcon.setImageResource(getIconResource());
+        String str = getString(R.string.dl_upgrading_firmware) + String.format("\n\n%.01f %%", progress*(float)100);
+        mUpdateProgress.setText(str);
+    }
+
+    private int getIconResource() {
+        // For example, equipment index "2" gives "icon03_2_active". getIdentifier returns 0 when
+        // no drawable has that name.
+        String resName = "icon03_" + mDeviceInfo.getEquipmentResIndex() + "_active";
+        int resId = getResources().getIdentifier(resName, "drawable", getPackageName());
+        return resId;
+    }
+
+    private void finsishDL() {
+        // Clears the flag on the DeviceInfo object held by the service, not on a local copy.
+        mDeviceInfo.setNeedUpdate(false);
+        mUpdateProgress.setText(getString(R.string.dl_congratulation));
+        mDoneButton.setEnabled(true);
+        // Opaque ARGB colour marking the button as enabled.
+        mDoneButton.setTextColor(0xFF0068AC);
+    }
+
+    // The device reports its running image; the other image is sent.
+    private void readFwFile(String type) {
+        // A type other than "A" or "B" loads nothing.
+        if (type.equals("A")) {
+            try {
+                // 256 * 1024 = 262144 bytes. Bytes past the end of the file stay zero.
+                byte[] buffer = new byte[256 * 1024];
+                InputStream in = getAssets().open(FW_FILE_B);
+                in.read(buffer);
+                in.close();
+
+                mMyBinder.getBleFwUpdateInstance().loadFile(buffer, true);
+                mMyBinder.getBleFwUpdateInstance().start();
+            }  catch (Exception e) { }
+        } else if (type.equals("B")) {
+            try {
+                byte[] buffer = new byte[256 * 1024];
+                InputStream in = getAssets().open(FW_FILE_A);
+                in.read(buffer);
+                in.close();
+
+                mMyBinder.getBleFwUpdateInstance().loadFile(buffer, true);
+                mMyBinder.getBleFwUpdateInstance().start();
+            }  catch (Exception e) { }
+        }
+    }
+
+    private class MyReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_PROGRESS")) {
+                // A missing extra is treated as 0 progress.
+                float progress = intent.getFloatExtra("com.galtedor.bluetooth.BPointUI.FW_PROGRESS", 0.0f);
+                setDeviceConfigName(progress);
+            } else if (action.equals("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_FINISH")) {
+                finsishDL();
+            } else if (action.equals("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_IMG_TYPE")) {
+                String type = intent.getStringExtra("com.galtedor.bluetooth.BPointUI.FW_IMAGE_TYPE");
+                readFwFile(type);
+            }
+        }
+    }
+}
