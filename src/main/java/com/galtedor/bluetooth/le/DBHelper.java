@@ -76,7 +76,7 @@ public class DBHelper extends SQLiteOpenHelper {
             	// Steps run in version order. updateDatabase0 must come before updateDatabase1,
             	// because it is the step that leaves a table named TABLE_OSMART for the ALTER
             	// statements to extend.
-            	case 1: updateDatabase0(db); updateDatabase1(db); break;
+            	case 1: updateDatabase0(db); updateDatabase1(db); updateDatabase2(db); break;
             	case 2:	updateDatabase1(db); updateDatabase2(db); break;
             	case 3:	updateDatabase2(db); break;
             	default: break;

@@ -241,7 +241,7 @@ public class DeviceConfigActivity extends Activity {
     		mDeviceIcon.setImageBitmap(mDeviceInfo.getImage(DeviceInfo.Image.EQUIPMENT));
     		mDeviceText.setText(mDeviceInfo.getEquipmentName());
     	} else {
-			mDeviceIcon.setImageResource(R.drawable.icon02_undefined_question_circle_normal);
+			mDeviceIcon.setImageResource(R.drawable.icon03_undefined_question_circle_normal);
 			mDeviceText.setText(R.string.config_device_choose_device);    		
     	}
     	showDoneIcon();

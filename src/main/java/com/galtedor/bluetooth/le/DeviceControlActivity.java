@@ -604,7 +604,7 @@ public class DeviceControlActivity extends Activity {
 		name = name.toLowerCase();
 		if (name.equals("coffeemaker")) {
 			name = "coffee_maker";
-		} else if (name.equals("Modem&Router")) {
+		} else if (name.equals("modem&router")) {
 			name = "modem_router";
 		} else if (name.equals("nightlight")) {
 			name = "night_light";
