@@ -96,7 +96,7 @@ public class Launcher {
      * The taps that add a plug: +, the first plug in the scan list, home, bedroom, table lamp, add
      * to list.
      */
-    private static void addFirstPlug(DeviceControlActivity control) throws Exception {
+    public static void addFirstPlug(DeviceControlActivity control) throws Exception {
         control.findViewById(R.id.bpoint_add).performClick();
         ActivityController<? extends Activity> scan = Host.open(control);
         Host.passTime(2000);

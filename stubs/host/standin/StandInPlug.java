@@ -85,7 +85,28 @@ public class StandInPlug {
         return mPower;
     }
 
+    /**
+     * Someone switches the plug at the socket.
+     */
+    public synchronized void setPower(boolean on) {
+        mPower = on;
+    }
+
+    public synchronized boolean isProximityOn() {
+        return mProximity;
+    }
+
+    public synchronized void setProximity(boolean on) {
+        mProximity = on;
+    }
+
+    /**
+     * A phone that closed its side without disconnecting has gone too.
+     */
     public synchronized boolean isConnected() {
+        if (mGatt != null && shadowOf(mGatt).isClosed()) {
+            mGatt = null;
+        }
         return mGatt != null;
     }
 
