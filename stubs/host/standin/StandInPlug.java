@@ -121,6 +121,10 @@ public class StandInPlug {
         return mVersionNum;
     }
 
+    public synchronized char getImageKind() {
+        return mImageKind;
+    }
+
     private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);

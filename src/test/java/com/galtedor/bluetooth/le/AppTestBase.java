@@ -41,6 +41,9 @@ public abstract class AppTestBase {
         device.setSpaceResIndex("home");
         device.setLocationResIndex("kitchen");
         device.setEquipmentResIndex("fan");
+        device.setSpaceName("Home");
+        device.setLocationName("Kitchen");
+        device.setEquipmentName("Fan");
         ItemDAO dao = new ItemDAO(RuntimeEnvironment.getApplication());
         dao.insert(device);
         dao.close();
