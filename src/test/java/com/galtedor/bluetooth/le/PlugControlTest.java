@@ -68,7 +68,7 @@ public class PlugControlTest extends AppTestBase {
         assertEquals(DeviceInfo.State.CONNECTED, binder.getDevice(PLUG_A).getConnectionState());
         assertEquals("table_lamp", new ItemDAO(RuntimeEnvironment.getApplication()).getAll().get(0).getEquipmentResIndex());
 
-        // Switched off once: at the next start the plug keeps its power.
+        // Switched off once: a later connection leaves its power alone.
         plugs.get(0).setPower(true);
         binder.disconnectDevice(PLUG_A);
         binder.connectDevice(binder.getDevice(PLUG_A));
