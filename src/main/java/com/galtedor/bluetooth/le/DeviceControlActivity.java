@@ -156,6 +156,8 @@ public class DeviceControlActivity extends Activity {
 					DeviceInfo deviceInfo = myBinder.getDevice(deviceAdd);
 					deviceInfo.setIsNew(true);
 					myBinder.saveDevice(deviceInfo);
+					// The other devices the scan found were not chosen.
+					myBinder.deleteScanningDevice();
 					reDrawDevice();
 				}
 			} else if (resultCode==0) {// new device FAIL

@@ -58,7 +58,7 @@ public class PlugControlTest extends AppTestBase {
 
     @Test
     public void addingAPlugSavesConnectsListsAndSwitchesItOffOnce() throws Exception {
-        start(PLUG_A + ",single,V1512.05");
+        start(PLUG_A + ",single,V1512.05", PLUG_B + ",single,V1512.05");
         plugs.get(0).setPower(true);
         Launcher.addFirstPlug(control.get());
         Host.passTime(1000);
