@@ -118,13 +118,16 @@ public class Host {
      * Runs the main thread and the service's action thread until neither has work left.
      */
     public static void settle() {
+        // A background looper's idle() waits until its thread has run all it was given, and only
+        // the main thread gives it work, so the main queue tells when all is done.
         for (int i = 0; i < 100; i++) {
-            boolean idle = true;
+            shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                idle &= shadowOf(looper).isIdle();
-                shadowOf(looper).idle();
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
             }
-            if (idle) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }

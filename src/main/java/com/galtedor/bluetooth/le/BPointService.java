@@ -366,8 +366,10 @@ public class BPointService extends Service {
 			dev.setConnectionState(DeviceInfo.State.DISCONNECTED);
 		}
 		// Once mBleWrapper is null, binder methods that check it do nothing until serviceStart
-		// runs again.
-		mBleWrapper.closeBleService();
+		// runs again. Bluetooth going off may have stopped the service already.
+		if (mBleWrapper != null) {
+			mBleWrapper.closeBleService();
+		}
 		mBleWrapper = null;
 		final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_SERVICE_STOP");
 		sendBroadcast(intent);
@@ -468,6 +470,7 @@ public class BPointService extends Service {
 	@Override
 	public void onDestroy() {
 		serviceStop();
+		mActionHandlerThread.quit();
 
 		unregisterReceiver(myReceiver);
 
@@ -565,9 +568,11 @@ public class BPointService extends Service {
 					// mBleWrapper.
 					disconnectDevice(deviceAdd);
 					closeDevice(deviceAdd);
-					BleServiceWrapper serviceWrapper;
-					serviceWrapper = mBleWrapper.getBleService(deviceAdd);
-					mBleWrapper.removeBleService(serviceWrapper);
+					if (mBleWrapper != null) {
+						BleServiceWrapper serviceWrapper;
+						serviceWrapper = mBleWrapper.getBleService(deviceAdd);
+						mBleWrapper.removeBleService(serviceWrapper);
+					}
 					break;
 				}
 			}
@@ -641,7 +646,9 @@ public class BPointService extends Service {
 			BluetoothAdapter adapter = null;
 			Log.d(TAG, "connectDevice() executed");
 
-			adapter = mBleWrapper.getAdapter();
+			if (mBleWrapper != null) {
+				adapter = mBleWrapper.getAdapter();
+			}
 			if (adapter != null) {
 				BluetoothDevice bdevice = adapter.getRemoteDevice(peripheral
 						.getDeviceAddress());

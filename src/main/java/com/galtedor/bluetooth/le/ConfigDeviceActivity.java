@@ -240,7 +240,7 @@ public class ConfigDeviceActivity
    			 public void onClick(View arg0) 
    			 {
    				// The "others" index is recorded before the camera starts, because
-   				// startEditDeviceName copies mSelectedIndex after the camera returns.
+   				// finishEditDeviceName copies mSelectedIndex once the name is confirmed.
    				iconPush(13);
    				String img  = mDeviceInfo.getDeviceAddress();
     	    	Intent intent = new Intent(mContext, CameraActivity.class);
@@ -291,10 +291,9 @@ public class ConfigDeviceActivity
 		mEditDone    = (TextView) findViewById(R.id.config_name_done_text);
 		mDeviceName  = (EditText) findViewById(R.id.edittext);
 		mPhotoIcon   = (ImageView) findViewById(R.id.photo_icon);
-		mDeviceInfo.setEquipmentResIndex(mSelectedIndex);    
 		// Only the "others" choice has a captured photo to preview; every other choice hides the
 		// preview.
-		if(mDeviceInfo.getEquipmentResIndex().equals("others"))
+		if(mSelectedIndex.equals("others"))
 		{
 		    mPhotoIcon.setImageBitmap(
 		    		mDeviceInfo.getImage(DeviceInfo.Image.EQUIPMENT));
@@ -336,6 +335,7 @@ public class ConfigDeviceActivity
 	 private void finishEditDeviceName()
 	 {
 		 mDeviceInfo.setEquipmentName(mDeviceName.getText().toString());
+		 mDeviceInfo.setEquipmentResIndex(mSelectedIndex);
 		 Intent resultIntent = new Intent(this, DeviceScanActivity.class);
 		 // The device address is passed back so the caller can tell which device was renamed.
 		 resultIntent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS", mDeviceInfo.getDeviceAddress());

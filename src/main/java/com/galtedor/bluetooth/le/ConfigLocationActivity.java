@@ -295,11 +295,9 @@ public class ConfigLocationActivity extends Activity{
   	mDeviceName = (EditText) findViewById(R.id.edittext);
   	mPhotoIcon = (ImageView) findViewById(R.id.photo_icon);
   	
-    // Stores the selected tag now, before the user confirms a name.
-    mDeviceInfo.setLocationResIndex(mSelectedIndex); 
-    
     // Only the "others" choice shows the captured photo. Predefined choices hide the preview.
-    if(mDeviceInfo.getLocationResIndex().equals("others")){
+    // The tag is stored only when the name is confirmed.
+    if(mSelectedIndex.equals("others")){
     	mPhotoIcon.setImageBitmap(mDeviceInfo.getImage(DeviceInfo.Image.LOCATION));
     	mPhotoIcon.setVisibility(View.VISIBLE);
     }else{
@@ -328,6 +326,7 @@ public class ConfigLocationActivity extends Activity{
   private void finishEditDeviceName(){
 	  // The typed text is stored as-is, including an empty string.
 	  mDeviceInfo.setLocationName(mDeviceName.getText().toString());
+	  mDeviceInfo.setLocationResIndex(mSelectedIndex);
     
       // pass data in intent via extras
       Intent intent = new Intent(this, DeviceScanActivity.class);

@@ -194,10 +194,8 @@ public class ConfigSpaceActivity extends Activity{
   	mDeviceName = (EditText) findViewById(R.id.edittext);
   	mPhotoIcon = (ImageView) findViewById(R.id.photo_icon);
   	
-    // Stores the selected tag now, before the typed name is confirmed.
-    mDeviceInfo.setSpaceResIndex(mSelectedIndex); 
-    
-    if(mDeviceInfo.getSpaceResIndex().equals("others")){
+    // The tag is stored only when the typed name is confirmed.
+    if(mSelectedIndex.equals("others")){
     	mPhotoIcon.setImageBitmap(mDeviceInfo.getImage(DeviceInfo.Image.SPACE));
     	mPhotoIcon.setVisibility(View.VISIBLE);
     }else{
@@ -226,6 +224,7 @@ public class ConfigSpaceActivity extends Activity{
   private void finishEditDeviceName(){
 	  // The typed text, possibly empty, becomes the space name.
 	  mDeviceInfo.setSpaceName(mDeviceName.getText().toString());
+	  mDeviceInfo.setSpaceResIndex(mSelectedIndex);
     
       // pass data in intent via extras
       Intent intent = new Intent(this, DeviceScanActivity.class);

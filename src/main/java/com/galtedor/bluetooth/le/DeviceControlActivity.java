@@ -124,6 +124,7 @@ public class DeviceControlActivity extends Activity {
 		myBinder.deleteScanningDevice();
 		myBinder.saveDevices();
 		unbindService(connection);
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 	}
 
@@ -202,13 +203,11 @@ public class DeviceControlActivity extends Activity {
 				if (device.getConnectionState() == DeviceInfo.State.CONNECTED) {
 					mHandshakeIcon.setVisibility(View.VISIBLE);
 				}
-				if (device.getNeedUpdate()) {
-					// firmware update required
+				if (device.getNeedUpdate() && !bNeedUpdate) {
+					// firmware update required; the first such device is prompted for, and the
+					// devices after it are still listed.
 					bNeedUpdate = true;
 					strAddress = device.getDeviceAddress();
-					// Stops at the first device that needs an update, so devices after it in the
-					// list are not added to the adapter on this pass.
-					break;
 				}
 			}
 			deviceAdapter.notifyDataSetChanged();

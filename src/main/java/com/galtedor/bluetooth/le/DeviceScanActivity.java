@@ -106,6 +106,12 @@ public class DeviceScanActivity extends ListActivity {
                 super.handleMessage(msg);
             }
         };
+
+        // onPause stopped the scan and cleared the list; the first scan is started by
+        // onServiceConnected.
+        if (myBinder != null) {
+            scanLeDevice(true);
+        }
     }
 
     @Override
@@ -175,7 +181,9 @@ public class DeviceScanActivity extends ListActivity {
     private void scanLeDevice(final boolean enable) {
         if (enable) {
             mProgressBar.setVisibility(View.VISIBLE);
-            // Stops scanning after a pre-defined scan period.
+            // Stops scanning after a pre-defined scan period; the stop of an earlier scan is
+            // dropped.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

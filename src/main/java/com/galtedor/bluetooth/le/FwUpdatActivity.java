@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.InputStream;
 
@@ -59,27 +60,29 @@ public class FwUpdatActivity extends Activity {
         mDeviceIcon = (ImageView) findViewById(R.id.fw_update_device_icon);
         mUpdateProgress = (TextView) findViewById(R.id.fw_update_progress);
         mDoneButton = (TextView) findViewById(R.id.download_done_text);
-        // Stays disabled and grey until the finish broadcast arrives. It is the only way off this
-        // screen.
+        // Stays disabled and grey until the finish broadcast arrives. Once the update has started
+        // it is the only way off this screen.
         mDoneButton.setEnabled(false);
         mDoneButton.setTextColor(Color.GRAY);
 
         mSpaceName.setTypeface(font, Typeface.BOLD);
         mLocationName.setTypeface(font, Typeface.BOLD);
         mDeviceName.setTypeface(font, Typeface.BOLD);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
 
         //注册接收广播
+        // Registered until onDestroy, so an update that runs on while the screen is paused still
+        // reaches the done button.
         myReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_PROGRESS");
         intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_FINISH");
         intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_IMG_TYPE");
         registerReceiver(myReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
 
         mDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,13 +96,12 @@ public class FwUpdatActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-
-        unregisterReceiver(myReceiver);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(myReceiver);
         unbindService(connection);
     }
 
@@ -164,22 +166,36 @@ public class FwUpdatActivity extends Activity {
                 // 256 * 1024 = 262144 bytes. Bytes past the end of the file stay zero.
                 byte[] buffer = new byte[256 * 1024];
                 InputStream in = getAssets().open(FW_FILE_B);
-                in.read(buffer);
+                int length = 0, count;
+                while ((count = in.read(buffer, length, buffer.length - length)) > 0) {
+                    length += count;
+                }
                 in.close();
 
                 mMyBinder.getBleFwUpdateInstance().loadFile(buffer, true);
                 mMyBinder.getBleFwUpdateInstance().start();
-            }  catch (Exception e) { }
+            }  catch (Exception e) {
+                // The update cannot start: say so and go back, so the user is not held here.
+                Toast.makeText(this, R.string.dl_failed, Toast.LENGTH_LONG).show();
+                finish();
+            }
         } else if (type.equals("B")) {
             try {
                 byte[] buffer = new byte[256 * 1024];
                 InputStream in = getAssets().open(FW_FILE_A);
-                in.read(buffer);
+                int length = 0, count;
+                while ((count = in.read(buffer, length, buffer.length - length)) > 0) {
+                    length += count;
+                }
                 in.close();
 
                 mMyBinder.getBleFwUpdateInstance().loadFile(buffer, true);
                 mMyBinder.getBleFwUpdateInstance().start();
-            }  catch (Exception e) { }
+            }  catch (Exception e) {
+                // The update cannot start: say so and go back, so the user is not held here.
+                Toast.makeText(this, R.string.dl_failed, Toast.LENGTH_LONG).show();
+                finish();
+            }
         }
     }
 

@@ -284,7 +284,7 @@ public class PlugEditActivity extends ListActivity {
     void showAlterDialog(final int position) {
         final DeviceInfo deviceInfo = (DeviceInfo) mAdapter.getItem(position);
         String strEquipment = deviceInfo.getSpaceName() + "-" + deviceInfo.getLocationName() +  "-" + deviceInfo.getEquipmentName();
-        String strMsg = getResources().getString(R.string.delete_message).replaceAll("xxxx", strEquipment);
+        String strMsg = getResources().getString(R.string.delete_message).replace("xxxx", strEquipment);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();

@@ -96,4 +96,22 @@ public class CameraTest extends AppTestBase {
         assertEquals("Lamp", saved.getEquipmentName());
         assertEquals(image.getPixel(150, 150), saved.getImage(DeviceInfo.Image.EQUIPMENT).getPixel(150, 150));
     }
+
+    @Test
+    public void backingOutOfTheNameEditorAfterACancelledCameraKeepsTheLocation() throws Exception {
+        savePlug(PLUG_A);
+        start(PLUG_A + ",single,V1512.05");
+        row(0).findViewById(R.id.control_plug_icon).performClick();
+        ActivityController<? extends Activity> config = Host.open(control.get());
+        config.get().findViewById(R.id.config_location_icon).performClick();
+        ActivityController<? extends Activity> picker = Host.open(config.get());
+        picker.get().findViewById(R.id.config_location_others).performClick();
+        ActivityController<? extends Activity> camera = Host.open(picker.get());
+        camera.get().findViewById(R.id.btnCancel).performClick();
+        Host.close(picker.get(), camera);
+        assertEquals(View.VISIBLE, picker.get().findViewById(R.id.photo_icon).getVisibility());
+        picker.get().onBackPressed();
+        Host.close(config.get(), picker);
+        assertEquals("kitchen", binder.getDevice(PLUG_A).getLocationResIndex());
+    }
 }

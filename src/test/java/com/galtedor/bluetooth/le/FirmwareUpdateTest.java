@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,8 +26,10 @@ public class FirmwareUpdateTest extends AppTestBase {
     @Test
     public void oldPlugTakesTheOtherImageFromThePromptAndPromptsNoMore() throws Exception {
         savePlug(PLUG_A);
-        start(PLUG_A + ",single,V1508.19");
+        savePlug(PLUG_B);
+        start(PLUG_A + ",single,V1508.19", PLUG_B + ",single,V1512.05");
         assertTrue(dialogShowing());
+        assertEquals(3, Host.screen(control.get()).size()); // both rows and the prompt
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Kitchen/Home/Fan"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         ActivityController<? extends Activity> update = Host.open(control.get());
@@ -54,6 +57,19 @@ public class FirmwareUpdateTest extends AppTestBase {
         Host.close(control.get(), update);
         assertFalse(dialogShowing());
         assertFalse(binder.getDevice(PLUG_A).getNeedUpdate());
-        assertEquals(1, Host.screen(control.get()).size());
+        assertEquals(2, Host.screen(control.get()).size());
+    }
+
+    @Test
+    public void anUpdateThatEndsWhileTheScreenIsPausedOffersDoneOnReturn() throws Exception {
+        savePlug(PLUG_A);
+        start(PLUG_A + ",single,V1508.19");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<FwUpdatActivity> update = Robolectric.buildActivity(FwUpdatActivity.class,
+                shadowOf(control.get()).getNextStartedActivity()).setup().pause();
+        Host.settle();
+        update.resume();
+        assertEquals('B', plugs.get(0).getImageKind());
+        assertTrue(update.get().findViewById(R.id.download_done_text).isEnabled());
     }
 }

@@ -49,6 +49,17 @@ public class PlugControlTest extends AppTestBase {
         Host.passTime(1500);
         assertEquals(2, scanList(scan.get()).size());
 
+        // A plug opened and backed out of: the list is scanned for again.
+        ListView list = (ListView) scan.get().findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityController<? extends Activity> config = Host.open(scan.get());
+        scan.pause();
+        config.get().onBackPressed();
+        Host.close(scan.get(), config);
+        scan.resume();
+        Host.passTime(1500);
+        assertEquals(2, scanList(scan.get()).size());
+
         scan.get().onBackPressed();
         Host.close(control.get(), scan);
         assertEquals(0, binder.getDeviceCount());
@@ -190,5 +201,24 @@ public class PlugControlTest extends AppTestBase {
         assertEquals(DeviceInfo.State.CONNECTED, binder.getDevice(PLUG_A).getConnectionState());
         assertTrue(plugs.get(0).isConnected());
         assertEquals(1, Host.screen(control.get()).size());
+    }
+
+    @Test
+    public void withBluetoothOffThePendingReconnectAndADeleteDoNotCrashAndTheServiceStops() throws Exception {
+        savePlug(PLUG_A);
+        savePlug(PLUG_B);
+        start(PLUG_A + ",single,V1512.05", PLUG_B + ",single,V1512.05");
+        control.get().findViewById(R.id.bpoint_handshake).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.bluetooth(false);
+        Host.passTime(21000);
+        control.get().findViewById(R.id.bpoint_edit).performClick();
+        ActivityController<? extends Activity> edit = Host.open(control.get());
+        ListView list = (ListView) edit.get().findViewById(android.R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.edit_device_icon_delete).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, binder.getDeviceCount());
+        service.destroy();
+        assertFalse(plugs.get(1).isConnected());
     }
 }
