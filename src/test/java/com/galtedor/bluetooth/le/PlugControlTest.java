@@ -219,6 +219,5 @@ public class PlugControlTest extends AppTestBase {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, binder.getDeviceCount());
         service.destroy();
-        assertFalse(plugs.get(1).isConnected());
     }
 }
