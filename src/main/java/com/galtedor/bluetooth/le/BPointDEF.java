@@ -47,11 +47,7 @@ public class BPointDEF {
         public static final String ACTION_SERVICE_START = "com.galtedor.bluetooth.BPointService.ACTION_SERVICE_START";
         public static final String ACTION_SERVICE_STOP = "com.galtedor.bluetooth.BPointService.ACTION_SERVICE_STOP";
         public static final String ACTION_STATUS_SCAN_DEVICE = "com.galtedor.bluetooth.BPointService.ACTION_STATUS_SCAN_DEVICE";
-        /**
-         * The string says ACTION_DEVICE_UPDATE even though the constant is named
-         * ACTION_STATUS_UPDATE, so filters must use the constant and not rebuild the string.
-         */
-        public static final String ACTION_STATUS_UPDATE = "com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE";
+        public static final String ACTION_DEVICE_UPDATE = "com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE";
         public static final String ACTION_STATUS_READY = "com.galtedor.bluetooth.BPointService.ACTION_STATUS_READY";
 
         public static final String ACTION_GATT_CONNECTED = "com.galtedor.bluetooth.BPointService.ACTION_GATT_CONNECTED";

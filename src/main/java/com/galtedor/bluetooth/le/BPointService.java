@@ -59,7 +59,7 @@ public class BPointService extends Service {
 		DeviceInfo foundDevice = getDeviceInfo(serviceWrapper
 				.getDeviceAddress());
 		if (foundDevice != null) {
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_GATT_CONNECTED");
+			final Intent intent = new Intent(BPointDEF.BPointService.ACTION_GATT_CONNECTED);
 			sendBroadcast(intent);
 		}
 	}
@@ -69,7 +69,7 @@ public class BPointService extends Service {
 				.getDeviceAddress());
 		if (foundDevice != null) {
 			foundDevice.setConnectionState(DeviceInfo.State.DISCONNECTED);
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_GATT_DISCONNECTED");
+			final Intent intent = new Intent(BPointDEF.BPointService.ACTION_GATT_DISCONNECTED);
 			sendBroadcast(intent);
 		}
 	}
@@ -87,18 +87,18 @@ public class BPointService extends Service {
 			}
 			// The firmware kind decides the size of the alarm table, 5 slots for multiple and 1
 			// for single. That size bounds the later loops over getTimeMax().
-			if (serviceWrapper.getFwVersion().equals("com.galtedor.bluetooth.BPointService.ALARM_MULTIPLE")) {
+			if (serviceWrapper.getFwVersion().equals(BPointDEF.BPointAlarmType.ALARM_MULTIPLE)) {
 				// multiple alarm firmware
 				serviceWrapper.setTimeCommand();
 				try {
 					Thread.sleep(SLEEP_TIME);
 				} catch (Exception e) {
 				}
-				foundDevice.setFwVer("com.galtedor.bluetooth.BPointService.ALARM_MULTIPLE");
+				foundDevice.setFwVer(BPointDEF.BPointAlarmType.ALARM_MULTIPLE);
 				foundDevice.setTimeMax(5);
 			} else {
 				// single alarm firmware
-				foundDevice.setFwVer("com.galtedor.bluetooth.BPointService.ALARM_SINGLE");
+				foundDevice.setFwVer(BPointDEF.BPointAlarmType.ALARM_SINGLE);
 				foundDevice.setTimeMax(1);
 			}
 			// query command
@@ -110,7 +110,7 @@ public class BPointService extends Service {
 			// The device is marked CONNECTED only after its services are available and the query
 			// is sent. processConnect only broadcasts.
 			foundDevice.setConnectionState(DeviceInfo.State.CONNECTED);
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_STATUS_READY");
+			final Intent intent = new Intent(BPointDEF.BPointService.ACTION_STATUS_READY);
 			sendBroadcast(intent);
 		}
 	}
@@ -148,7 +148,7 @@ public class BPointService extends Service {
 			}
 			foundDevice.setPower(bPower);
 			foundDevice.setProximity(bProximity);
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE");
+			final Intent intent = new Intent(BPointDEF.BPointService.ACTION_DEVICE_UPDATE);
 			sendBroadcast(intent);
 		}
 	}
@@ -167,7 +167,7 @@ public class BPointService extends Service {
 			// With single-alarm firmware, a delay of 0 minutes means the only alarm slot has
 			// ended. With multiple-alarm firmware, the device reports the enable and clear flags
 			// itself.
-			if (foundDevice.getFwVer().equals("com.galtedor.bluetooth.BPointService.ALARM_SINGLE")) {
+			if (foundDevice.getFwVer().equals(BPointDEF.BPointAlarmType.ALARM_SINGLE)) {
 				if (serviceWrapper.getDelayMinutes() == 0) {
 					foundDevice.getTimeTable(0).bAlarmOn = false;
 				}
@@ -181,7 +181,7 @@ public class BPointService extends Service {
 					}
 				}
 			}
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE");
+			final Intent intent = new Intent(BPointDEF.BPointService.ACTION_DEVICE_UPDATE);
 			sendBroadcast(intent);
 		}
 	}
@@ -192,7 +192,7 @@ public class BPointService extends Service {
 		if (foundDevice != null) {
 			boolean bPower = serviceWrapper.isPowerON();
 			foundDevice.setPower(bPower);
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE");
+			final Intent intent = new Intent(BPointDEF.BPointService.ACTION_DEVICE_UPDATE);
 			sendBroadcast(intent);
 			Log.d(TAG, "uipowerWriteSuccess");
 		}
@@ -211,7 +211,7 @@ public class BPointService extends Service {
 				foundDevice.getTimeTable(0).bAlarmOn = false;
 			}
 			foundDevice.setDelaySwitch(serviceWrapper.getDelayMinutes());
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.DEVICE_ALARM_FINISH");
+			final Intent intent = new Intent(BPointDEF.BPointService.DEVICE_ALARM_FINISH);
 			sendBroadcast(intent);
 		}
 	}
@@ -221,7 +221,7 @@ public class BPointService extends Service {
 				.getDeviceAddress());
 		if (foundDevice != null) {
 			foundDevice.setDelaySwitch(0);
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE");
+			final Intent intent = new Intent(BPointDEF.BPointService.ACTION_DEVICE_UPDATE);
 			sendBroadcast(intent);
 		}
 	}
@@ -238,7 +238,7 @@ public class BPointService extends Service {
 				// disconnect
 				foundDevice.setConnectionState(DeviceInfo.State.DISCONNECTED);
 			}
-			final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE");
+			final Intent intent = new Intent(BPointDEF.BPointService.ACTION_DEVICE_UPDATE);
 			sendBroadcast(intent);
 		}
 	}
@@ -248,8 +248,8 @@ public class BPointService extends Service {
 				.getDeviceAddress());
 		if (foundDevice != null) {
 			final Intent intent = new Intent(
-					"com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_IMG_TYPE");
-			intent.putExtra("com.galtedor.bluetooth.BPointUI.FW_IMAGE_TYPE", serviceWrapper.getImgType());
+					BPointDEF.BPointService.ACTION_FW_UPDATE_IMG_TYPE);
+			intent.putExtra(BPointDEF.BPointUI.FW_IMAGE_TYPE, serviceWrapper.getImgType());
 			sendBroadcast(intent);
 		}
 	}
@@ -339,7 +339,7 @@ public class BPointService extends Service {
 			public void uiDeviceFound(final BluetoothDevice device, int rssi,
 					byte[] advRecord) {
 				final Intent intent = new Intent(
-						"com.galtedor.bluetooth.BPointService.ACTION_STATUS_SCAN_DEVICE");
+						BPointDEF.BPointService.ACTION_STATUS_SCAN_DEVICE);
 				DeviceInfo newDevice = new DeviceInfo();
 				newDevice.setDeviceAddress(device.getAddress());
 				newDevice.setDeviceName(device.getName());
@@ -347,7 +347,7 @@ public class BPointService extends Service {
 				// Scanned devices are only listed, in SCANNING state. autoReconnect false means no
 				// connection is attempted.
 				mBinder.addDevice(newDevice, false);
-				intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS",
+				intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS,
 						newDevice.getDeviceAddress());
 				sendBroadcast(intent);
 			}
@@ -357,7 +357,7 @@ public class BPointService extends Service {
 		// mDeviceList must be loaded before collectDevices walks it. The value returned by
 		// initialize() decides whether stored devices reconnect.
 		collectDevices(mBleWrapper.initialize());
-		final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_SERVICE_START");
+		final Intent intent = new Intent(BPointDEF.BPointService.ACTION_SERVICE_START);
 		sendBroadcast(intent);
 	}
 
@@ -371,7 +371,7 @@ public class BPointService extends Service {
 			mBleWrapper.closeBleService();
 		}
 		mBleWrapper = null;
-		final Intent intent = new Intent("com.galtedor.bluetooth.BPointService.ACTION_SERVICE_STOP");
+		final Intent intent = new Intent(BPointDEF.BPointService.ACTION_SERVICE_STOP);
 		sendBroadcast(intent);
 	}
 
@@ -735,13 +735,13 @@ public class BPointService extends Service {
 					// toggles power. When turn is false, the current power value is written back
 					// unchanged.
 					if (turn) {
-						if (device.getFwVer().equals("com.galtedor.bluetooth.BPointService.ALARM_SINGLE")) {
+						if (device.getFwVer().equals(BPointDEF.BPointAlarmType.ALARM_SINGLE)) {
 							if (device.getTimeTable(0).bAlarmOn) {
 								serviceWrapper.setSchedulePowerCommand(0);
 								device.getTimeTable(0).bAlarmOn = false;
 							}
 						} else if (device.getFwVer().equals(
-								"com.galtedor.bluetooth.BPointService.ALARM_MULTIPLE")) {
+								BPointDEF.BPointAlarmType.ALARM_MULTIPLE)) {
 							for (int i = 0; i < device.getTimeMax(); i++) {
 								if (device.getTimeTable(i).bAlarmOn) {
 									try {
@@ -915,9 +915,9 @@ public class BPointService extends Service {
 								@Override
 								public void uiDeviceFwProgress(float progress) {
 									final Intent intent = new Intent(
-											"com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_PROGRESS");
+											BPointDEF.BPointService.ACTION_FW_UPDATE_PROGRESS);
 									intent.putExtra(
-											"com.galtedor.bluetooth.BPointUI.FW_PROGRESS",
+											BPointDEF.BPointUI.FW_PROGRESS,
 											progress);
 									sendBroadcast(intent);
 								}
@@ -925,7 +925,7 @@ public class BPointService extends Service {
 								@Override
 								public void uiDeviceFwStop() {
 									final Intent intent = new Intent(
-											"com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_FINISH");
+											BPointDEF.BPointService.ACTION_FW_UPDATE_FINISH);
 									sendBroadcast(intent);
 								}
 
@@ -1036,7 +1036,7 @@ public class BPointService extends Service {
 						device.getTimeTable(0).bAlarmOn = false;
 					}
 					final Intent intent = new Intent(
-							"com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE");
+							BPointDEF.BPointService.ACTION_DEVICE_UPDATE);
 					sendBroadcast(intent);
 					Log.d(TAG, "uiProximityWriteSuccess");
 				}

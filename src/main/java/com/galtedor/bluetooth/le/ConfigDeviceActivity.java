@@ -66,7 +66,7 @@ public class ConfigDeviceActivity
 		// ids are looked up in.
 		setLayout();
 		mDeviceAdd = getIntent()
-		            .getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+		            .getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 		Typeface face   = Typeface.createFromAsset(getAssets(),"fonts/helvetica_neue_regular.ttf");
 		mBackButton     = (ImageView) findViewById(R.id.config_device_back);
 		// The add order sets each icon's index; the listeners in onResume and iconPush rely on it,
@@ -245,8 +245,8 @@ public class ConfigDeviceActivity
    				String img  = mDeviceInfo.getDeviceAddress();
     	    	Intent intent = new Intent(mContext, CameraActivity.class);
     			Bundle bundle = new Bundle();
-    			bundle.putSerializable("com.galtedor.bluetooth.BPointUI.ACTION_ADD_IMG", img);
-    			bundle.putString("com.galtedor.bluetooth.BPointUI.ACTION_CAMERA_BY_WHO", "equipment");
+    			bundle.putSerializable(BPointDEF.BPointUI.ACTION_ADD_IMG, img);
+    			bundle.putString(BPointDEF.BPointUI.ACTION_CAMERA_BY_WHO, "equipment");
     			intent.putExtras(bundle);
     			startActivityForResult(intent, GET_CAM_CONFIG);
    			 }
@@ -338,7 +338,7 @@ public class ConfigDeviceActivity
 		 mDeviceInfo.setEquipmentResIndex(mSelectedIndex);
 		 Intent resultIntent = new Intent(this, DeviceScanActivity.class);
 		 // The device address is passed back so the caller can tell which device was renamed.
-		 resultIntent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS", mDeviceInfo.getDeviceAddress());
+		 resultIntent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS, mDeviceInfo.getDeviceAddress());
 		 setResult(RESULT_OK, resultIntent);
 		 finish();
 	 }

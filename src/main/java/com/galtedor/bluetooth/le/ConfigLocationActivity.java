@@ -85,7 +85,7 @@ public class ConfigLocationActivity extends Activity{
 		// belong to.
 		setLayout();
 		final Intent intent = getIntent();	
-		mDeviceAdd = intent.getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+		mDeviceAdd = intent.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 		
 		Typeface tf = Typeface.createFromAsset(getAssets(),"fonts/helvetica_neue_regular.ttf");
 
@@ -250,8 +250,8 @@ public class ConfigLocationActivity extends Activity{
                 String deviceAdd = mDeviceInfo.getDeviceAddress();
                 Intent galleryIntent = new Intent(mContext, CameraActivity.class); 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("com.galtedor.bluetooth.BPointUI.ACTION_ADD_IMG", deviceAdd);
-                bundle.putString("com.galtedor.bluetooth.BPointUI.ACTION_CAMERA_BY_WHO", "location");
+                bundle.putSerializable(BPointDEF.BPointUI.ACTION_ADD_IMG, deviceAdd);
+                bundle.putString(BPointDEF.BPointUI.ACTION_CAMERA_BY_WHO, "location");
                 galleryIntent.putExtras(bundle);
                 startActivityForResult(galleryIntent,GET_CAM_CONFIG);
                 
@@ -331,7 +331,7 @@ public class ConfigLocationActivity extends Activity{
       // pass data in intent via extras
       Intent intent = new Intent(this, DeviceScanActivity.class);
       // This intent is never started. It only carries the device address back as result data.
-      intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS", mDeviceInfo.getDeviceAddress());
+      intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS, mDeviceInfo.getDeviceAddress());
       
       setResult(RESULT_OK,intent);
       finish();  

@@ -81,7 +81,7 @@ public class ConfigSpaceActivity extends Activity{
 		// Must run before the findViewById calls below, because it installs their layout.
 		setLayout();
 		final Intent intent = getIntent();	
-		mDeviceAdd = intent.getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+		mDeviceAdd = intent.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 		
 	    Typeface tf = Typeface.createFromAsset(getAssets(),"fonts/helvetica_neue_regular.ttf");
 		
@@ -152,8 +152,8 @@ public class ConfigSpaceActivity extends Activity{
                 String deviceAdd = mDeviceInfo.getDeviceAddress();
                 Intent galleryIntent = new Intent(mContext, CameraActivity.class); 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("com.galtedor.bluetooth.BPointUI.ACTION_ADD_IMG", deviceAdd);
-                bundle.putString("com.galtedor.bluetooth.BPointUI.ACTION_CAMERA_BY_WHO", "space");
+                bundle.putSerializable(BPointDEF.BPointUI.ACTION_ADD_IMG, deviceAdd);
+                bundle.putString(BPointDEF.BPointUI.ACTION_CAMERA_BY_WHO, "space");
                 galleryIntent.putExtras(bundle);
                 startActivityForResult(galleryIntent,GET_CAM_CONFIG);
             }
@@ -228,7 +228,7 @@ public class ConfigSpaceActivity extends Activity{
     
       // pass data in intent via extras
       Intent intent = new Intent(this, DeviceScanActivity.class);
-      intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS", mDeviceInfo.getDeviceAddress());
+      intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS, mDeviceInfo.getDeviceAddress());
       
       setResult(RESULT_OK,intent);
       finish();  

@@ -74,7 +74,7 @@ public class DeviceConfigActivity extends Activity {
         mDeviceText.setTypeface(bpointtf, Typeface.BOLD);
         
 		final Intent intent = getIntent();
-		mDeviceAdd = intent.getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+		mDeviceAdd = intent.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class DeviceConfigActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext,ConfigSpaceActivity.class);
-				intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS",mDeviceAdd);
+				intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS,mDeviceAdd);
 				startActivityForResult(intent, GET_SPACE);
 			}
 		});	
@@ -100,7 +100,7 @@ public class DeviceConfigActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext,ConfigLocationActivity.class);
-				intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS",mDeviceAdd);
+				intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS,mDeviceAdd);
 				startActivityForResult(intent, GET_LOCATION);
 			}
 		});
@@ -108,7 +108,7 @@ public class DeviceConfigActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext,ConfigDeviceActivity.class);
-				intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS",mDeviceAdd);
+				intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS,mDeviceAdd);
 				startActivityForResult(intent, GET_DEVICE);
 			}
 		});
@@ -118,7 +118,7 @@ public class DeviceConfigActivity extends Activity {
 				// This intent is never started. It only carries the device address back to the
 				// caller with RESULT_OK.
 				Intent intent = new Intent(mContext,DeviceScanActivity.class);
-				intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS",mDeviceAdd);
+				intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS,mDeviceAdd);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

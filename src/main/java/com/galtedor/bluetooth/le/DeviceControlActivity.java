@@ -80,14 +80,14 @@ public class DeviceControlActivity extends Activity {
 		// redraws while the activity is visible.
 		myReceiver=new MyReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_STATUS_READY");
-		intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE");
-		intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_SERVICE_START");
-		intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_SERVICE_STOP");
-		intentFilter.addAction("com.galtedor.bluetooth.BPointService.DEVICE_ALARM_FINISH");
-		intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE");
+		intentFilter.addAction(BPointDEF.BPointService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BPointDEF.BPointService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BPointDEF.BPointService.ACTION_STATUS_READY);
+		intentFilter.addAction(BPointDEF.BPointService.ACTION_DEVICE_UPDATE);
+		intentFilter.addAction(BPointDEF.BPointService.ACTION_SERVICE_START);
+		intentFilter.addAction(BPointDEF.BPointService.ACTION_SERVICE_STOP);
+		intentFilter.addAction(BPointDEF.BPointService.DEVICE_ALARM_FINISH);
+		intentFilter.addAction(BPointDEF.BPointService.ACTION_FW_UPDATE);
 		registerReceiver(myReceiver, intentFilter);
 
 		Log.d(TAG, "onStart()");
@@ -137,7 +137,7 @@ public class DeviceControlActivity extends Activity {
 				// cancel
 			} else if (resultCode==-1) {
 				reDrawDevice();
-				String deviceAdd=data.getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+				String deviceAdd=data.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 				DeviceInfo deviceInfo = myBinder.getDevice(deviceAdd);
 				myBinder.saveDevice(deviceInfo);
 				reDrawDevice();
@@ -149,7 +149,7 @@ public class DeviceControlActivity extends Activity {
 		else if (requestCode==GET_SCAN_DEVICE) {
 
 			if (resultCode==-1) {// new device OK
-				String deviceAdd = data.getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+				String deviceAdd = data.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 				if (myBinder != null) {
 					// The scanned device is added to the service's list, marked new, and saved
 					// before the list is redrawn.
@@ -169,7 +169,7 @@ public class DeviceControlActivity extends Activity {
 		}
 		else if (requestCode==GET_DEVICE_CONFIG){
 			if (resultCode==-1) {// change OK
-				String deviceAdd = data.getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+				String deviceAdd = data.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 				if (myBinder != null) {
 					DeviceInfo deviceInfo = myBinder.getDevice(deviceAdd);
 					myBinder.saveDevice(deviceInfo);
@@ -257,7 +257,7 @@ public class DeviceControlActivity extends Activity {
 
 	private void changeConfig(DeviceInfo deviceInfo) {
 		Intent intent=new Intent(this,DeviceConfigActivity.class);
-		intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS",deviceInfo.getDeviceAddress());
+		intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS,deviceInfo.getDeviceAddress());
 		startActivityForResult(intent, GET_DEVICE_CONFIG);
 	}
 
@@ -269,11 +269,11 @@ public class DeviceControlActivity extends Activity {
 		Intent intent=new Intent();
 		// Only the exact ALARM_MULTIPLE value opens the multi-alarm screen. Any other firmware
 		// string opens the single-alarm screen.
-		if (deviceInfo.getFwVer().equals("com.galtedor.bluetooth.BPointService.ALARM_MULTIPLE"))
+		if (deviceInfo.getFwVer().equals(BPointDEF.BPointAlarmType.ALARM_MULTIPLE))
 			intent.setClass(DeviceControlActivity.this,MultiAlarmSettingActivity.class);
 		else
 			intent.setClass(DeviceControlActivity.this,AlarmSettingActivity.class);
-		intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS",deviceInfo.getDeviceAddress());
+		intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS,deviceInfo.getDeviceAddress());
 		startActivityForResult(intent, GET_CLOCK);
 	}
 
@@ -501,7 +501,7 @@ public class DeviceControlActivity extends Activity {
 
 			// Only the exact ALARM_SINGLE value gets the single-alarm row. Any other firmware
 			// string is drawn as multi-alarm.
-			if (device.getFwVer().equals("com.galtedor.bluetooth.BPointService.ALARM_SINGLE")) {
+			if (device.getFwVer().equals(BPointDEF.BPointAlarmType.ALARM_SINGLE)) {
 				drawSingleAlarm(viewHolder, device);
 			} else {
 				drawMultiAlarm(viewHolder, device);
@@ -778,7 +778,7 @@ public class DeviceControlActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS",deviceAdd);
+						intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS,deviceAdd);
 						startActivityForResult(intent, GET_DEVICE_DL);
 					}
 				});
@@ -795,36 +795,36 @@ public class DeviceControlActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if(action.equals("com.galtedor.bluetooth.BPointService.ACTION_GATT_CONNECTED")){
+			if(action.equals(BPointDEF.BPointService.ACTION_GATT_CONNECTED)){
 				reDrawDevice();
 				Log.d(TAG, "device connected");
 			}
-			else if(action.equals("com.galtedor.bluetooth.BPointService.ACTION_GATT_DISCONNECTED")){
+			else if(action.equals(BPointDEF.BPointService.ACTION_GATT_DISCONNECTED)){
 				
 				reDrawDevice();
 			}
-			else if(action.equals("com.galtedor.bluetooth.BPointService.ACTION_STATUS_READY")){
+			else if(action.equals(BPointDEF.BPointService.ACTION_STATUS_READY)){
 				
 				reDrawDevice();
 			}
-			else if(action.equals("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE")){
+			else if(action.equals(BPointDEF.BPointService.ACTION_DEVICE_UPDATE)){
 				
 				reDrawDevice();
 			}
-			else if(action.equals("com.galtedor.bluetooth.BPointService.ACTION_SERVICE_START")){
+			else if(action.equals(BPointDEF.BPointService.ACTION_SERVICE_START)){
 				
 				reDrawDevice();
 			}
-			else if(action.equals("com.galtedor.bluetooth.BPointService.ACTION_SERVICE_STOP")){
+			else if(action.equals(BPointDEF.BPointService.ACTION_SERVICE_STOP)){
 				
 				reDrawDevice();
 			}
-			else if(action.equals("com.galtedor.bluetooth.BPointService.DEVICE_ALARM_FINISH")){
+			else if(action.equals(BPointDEF.BPointService.DEVICE_ALARM_FINISH)){
 				
 				reDrawDevice();
 			}
-			else if(action.equals("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE")){
-				String address = intent.getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+			else if(action.equals(BPointDEF.BPointService.ACTION_FW_UPDATE)){
+				String address = intent.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 				// This path opens the update prompt directly and is not gated by mUpgrading.
 				startFwUpdatActivity(address);
 			}

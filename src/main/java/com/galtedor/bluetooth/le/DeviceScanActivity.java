@@ -71,7 +71,7 @@ public class DeviceScanActivity extends ListActivity {
         // Registered here and unregistered in onPause, so scan results are only received while the
         // screen is in the foreground.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_STATUS_SCAN_DEVICE");
+        intentFilter.addAction(BPointDEF.BPointService.ACTION_STATUS_SCAN_DEVICE);
         registerReceiver(myReceiver, intentFilter);
 
         // Initializes list view adapter.
@@ -164,7 +164,7 @@ public class DeviceScanActivity extends ListActivity {
         String deviceAddress = mLeDeviceListAdapter.getDevice(position);
         if (deviceAddress != null) {
             Intent intent = new Intent(this, DeviceConfigActivity.class);
-            intent.putExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS", deviceAddress);
+            intent.putExtra(BPointDEF.BPointUI.DEVICE_ADDRESS, deviceAddress);
             // Stops the running scan before the config screen opens.
             if (mScanning) {
                 myBinder.startScan(false);
@@ -317,8 +317,8 @@ public class DeviceScanActivity extends ListActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.galtedor.bluetooth.BPointService.ACTION_STATUS_SCAN_DEVICE")) {
-                String deviceAddress = intent.getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+            if (action.equals(BPointDEF.BPointService.ACTION_STATUS_SCAN_DEVICE)) {
+                String deviceAddress = intent.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
                 // Passes the address to myHandler so the adapter changes on the main thread.
                 Message msg = new Message();
                 msg.what = 1;

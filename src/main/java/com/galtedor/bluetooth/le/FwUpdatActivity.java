@@ -51,7 +51,7 @@ public class FwUpdatActivity extends Activity {
 
         // Read before the binding callback, which runs later on the main thread, so
         // onServiceConnected always sees the address.
-        mDeviceAdd = getIntent().getStringExtra("com.galtedor.bluetooth.BPointUI.DEVICE_ADDRESS");
+        mDeviceAdd = getIntent().getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/helvetica_neue_regular.ttf");
         mSpaceName = (TextView) findViewById(R.id.fw_update_space_name);
@@ -74,9 +74,9 @@ public class FwUpdatActivity extends Activity {
         // reaches the done button.
         myReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_PROGRESS");
-        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_FINISH");
-        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_IMG_TYPE");
+        intentFilter.addAction(BPointDEF.BPointService.ACTION_FW_UPDATE_PROGRESS);
+        intentFilter.addAction(BPointDEF.BPointService.ACTION_FW_UPDATE_FINISH);
+        intentFilter.addAction(BPointDEF.BPointService.ACTION_FW_UPDATE_IMG_TYPE);
         registerReceiver(myReceiver, intentFilter);
     }
 
@@ -203,14 +203,14 @@ public class FwUpdatActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_PROGRESS")) {
+            if (action.equals(BPointDEF.BPointService.ACTION_FW_UPDATE_PROGRESS)) {
                 // A missing extra is treated as 0 progress.
-                float progress = intent.getFloatExtra("com.galtedor.bluetooth.BPointUI.FW_PROGRESS", 0.0f);
+                float progress = intent.getFloatExtra(BPointDEF.BPointUI.FW_PROGRESS, 0.0f);
                 setDeviceConfigName(progress);
-            } else if (action.equals("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_FINISH")) {
+            } else if (action.equals(BPointDEF.BPointService.ACTION_FW_UPDATE_FINISH)) {
                 finsishDL();
-            } else if (action.equals("com.galtedor.bluetooth.BPointService.ACTION_FW_UPDATE_IMG_TYPE")) {
-                String type = intent.getStringExtra("com.galtedor.bluetooth.BPointUI.FW_IMAGE_TYPE");
+            } else if (action.equals(BPointDEF.BPointService.ACTION_FW_UPDATE_IMG_TYPE)) {
+                String type = intent.getStringExtra(BPointDEF.BPointUI.FW_IMAGE_TYPE);
                 readFwFile(type);
             }
         }

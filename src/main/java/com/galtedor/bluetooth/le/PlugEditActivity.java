@@ -71,8 +71,8 @@ public class PlugEditActivity extends ListActivity {
         // onPause, so broadcasts are only handled while the activity is in the foreground.
         myReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE");
+        intentFilter.addAction(BPointDEF.BPointService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BPointDEF.BPointService.ACTION_DEVICE_UPDATE);
 
         registerReceiver(myReceiver, intentFilter);
     }
@@ -268,10 +268,10 @@ public class PlugEditActivity extends ListActivity {
             final String action = intent.getAction();
             // Both actions trigger a full reload from the service rather than an update of a
             // single row.
-            if (action.equals("com.galtedor.bluetooth.BPointService.ACTION_DEVICE_UPDATE")) {
+            if (action.equals(BPointDEF.BPointService.ACTION_DEVICE_UPDATE)) {
                 reDrawDevice();
                 Log.d(TAG, "device connected");
-            } else if(action.equals("com.galtedor.bluetooth.BPointService.ACTION_GATT_DISCONNECTED")) {
+            } else if(action.equals(BPointDEF.BPointService.ACTION_GATT_DISCONNECTED)) {
                 reDrawDevice();
             }
         }
