@@ -880,7 +880,7 @@ public class BPointService extends Service {
 								.getTimeTable(i);
 						try {
 							// The pause comes before every slot write, including the first.
-							Thread.sleep(100, 0);
+							Thread.sleep(SLEEP_TIME);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

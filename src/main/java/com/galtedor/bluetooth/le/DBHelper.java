@@ -43,7 +43,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// getWritableDatabase compares the stored version with VERSION (4). Version 0 runs
 		// onCreate, a lower one runs onUpgrade and a higher one runs onDowngrade. The file is then
 		// stamped 4.
-		if(database==null||!database.isOpen()) database = (new DBHelper(context,"bPoint_plug.db", null, VERSION)).getWritableDatabase();
+		if(database==null||!database.isOpen()) database = (new DBHelper(context,DATABASE_NAME, null, VERSION)).getWritableDatabase();
 		int version = database.getVersion();
 		Log.d("database","getDatabase version="+version);
     	return database;

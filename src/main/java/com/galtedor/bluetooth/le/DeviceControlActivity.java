@@ -132,10 +132,9 @@ public class DeviceControlActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode==GET_CLOCK) {
-			// 0 and -1 are RESULT_CANCELED and RESULT_OK.
-			if (resultCode==0) {
+			if (resultCode==RESULT_CANCELED) {
 				// cancel
-			} else if (resultCode==-1) {
+			} else if (resultCode==RESULT_OK) {
 				reDrawDevice();
 				String deviceAdd=data.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 				DeviceInfo deviceInfo = myBinder.getDevice(deviceAdd);
@@ -148,7 +147,7 @@ public class DeviceControlActivity extends Activity {
 		}
 		else if (requestCode==GET_SCAN_DEVICE) {
 
-			if (resultCode==-1) {// new device OK
+			if (resultCode==RESULT_OK) {// new device OK
 				String deviceAdd = data.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 				if (myBinder != null) {
 					// The scanned device is added to the service's list, marked new, and saved
@@ -161,14 +160,14 @@ public class DeviceControlActivity extends Activity {
 					myBinder.deleteScanningDevice();
 					reDrawDevice();
 				}
-			} else if (resultCode==0) {// new device FAIL
+			} else if (resultCode==RESULT_CANCELED) {// new device FAIL
 
 				// A cancelled scan discards the provisional device the scan created.
 				myBinder.deleteScanningDevice();
 			}
 		}
 		else if (requestCode==GET_DEVICE_CONFIG){
-			if (resultCode==-1) {// change OK
+			if (resultCode==RESULT_OK) {// change OK
 				String deviceAdd = data.getStringExtra(BPointDEF.BPointUI.DEVICE_ADDRESS);
 				if (myBinder != null) {
 					DeviceInfo deviceInfo = myBinder.getDevice(deviceAdd);
@@ -177,7 +176,7 @@ public class DeviceControlActivity extends Activity {
 				}
 			}
 		} else if (requestCode == GET_DEVICE_DL) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				if (myBinder != null) {
 					mUpgrading = false;
 					reDrawDevice();
@@ -283,7 +282,7 @@ public class DeviceControlActivity extends Activity {
 			
 			// Opening the alarm settings while proximity is on asks for confirmation. setProximity
 			// is called before the settings screen opens.
-			new AlertDialog.Builder(DeviceControlActivity.this,3).setIconAttribute(android.R.attr.alertDialogIcon)
+			new AlertDialog.Builder(DeviceControlActivity.this,AlertDialog.THEME_HOLO_LIGHT).setIconAttribute(android.R.attr.alertDialogIcon)
 					.setTitle(getResources().getString(R.string.app_name))
 					.setMessage(getResources().getString(R.string.proximity_will_disable))
 					.setPositiveButton(getResources().getString(R.string.common_ok), new DialogInterface.OnClickListener() {
@@ -458,7 +457,7 @@ public class DeviceControlActivity extends Activity {
 		private void drawView(ViewHolder viewHolder, DeviceInfo device, boolean isNew) {
 			String     descriptStr;
 			Typeface tf = Typeface.createFromAsset(getAssets(),"fonts/helvetica_neue_regular.ttf");
-			viewHolder.plugDescription.setTypeface(tf, 1);
+			viewHolder.plugDescription.setTypeface(tf, Typeface.BOLD);
 
 			// An empty name is filled from a localized string found by the resource index. If no
 			// string matches, the name stays empty and the lookup is tried again on every draw.
@@ -767,7 +766,7 @@ public class DeviceControlActivity extends Activity {
 		DeviceInfo deviceInfo = myBinder.getDevice(deviceAdd);
 
 		String locSpaceEquip = deviceInfo.getLocationName()+"/"+deviceInfo.getSpaceName()+"/"+deviceInfo.getEquipmentName();
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
 		TextView myMsg = new TextView(this);
 		myMsg.setText(getString(R.string.app_name));
 		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
