@@ -12,7 +12,6 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.format.Time;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -219,17 +218,12 @@ public class AlarmSettingActivity extends Activity {
         // Index 5, for example, gives "icon03_5_active"; getIdentifier returns 0 when no drawable
         // has that name.
         String resName = "icon03_" + mDeviceInfo.getEquipmentResIndex() + "_active";
-        int id = getResources().getIdentifier(resName, "drawable", getPackageName());
-        return id;
+        return getResources().getIdentifier(resName, "drawable", getPackageName());
     }
 
     private void setLayout() {
         // Keeps the screen in portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-
         setContentView(R.layout.alarm_setting);
     }
 }

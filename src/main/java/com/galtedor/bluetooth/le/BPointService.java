@@ -230,8 +230,7 @@ public class BPointService extends Service {
 		DeviceInfo foundDevice = getDeviceInfo(serviceWrapper
 				.getDeviceAddress());
 		if (foundDevice != null) {
-			boolean bConnected = serviceWrapper.isConnected();
-			if (bConnected == true) {
+			if (serviceWrapper.isConnected()) {
 				// connect
 				foundDevice.setConnectionState(DeviceInfo.State.CONNECTED);
 			} else {
@@ -569,9 +568,7 @@ public class BPointService extends Service {
 					disconnectDevice(deviceAdd);
 					closeDevice(deviceAdd);
 					if (mBleWrapper != null) {
-						BleServiceWrapper serviceWrapper;
-						serviceWrapper = mBleWrapper.getBleService(deviceAdd);
-						mBleWrapper.removeBleService(serviceWrapper);
+						mBleWrapper.removeBleService(mBleWrapper.getBleService(deviceAdd));
 					}
 					break;
 				}
@@ -672,9 +669,8 @@ public class BPointService extends Service {
 								+ " connecting!!");
 					}
 
-					BleServiceWrapperUiCallbacks newServiceCallback = newServiceCallback();
 					mBleWrapper.addBleService(newServiceWrapper,
-							newServiceCallback);
+							newServiceCallback());
 				} else {
 					// When an existing wrapper fails to connect, the device keeps its previous
 					// state.
@@ -805,9 +801,7 @@ public class BPointService extends Service {
 					// Slot 0 on sends the minutes from its start to its stop. Off sends 0, which
 					// cancels the delay.
 					if (device.getTimeTable(0).bAlarmOn) {
-						int settimeMinutes = getTimeDifference(device);
-
-						serviceWrapper.setSchedulePowerCommand(settimeMinutes);
+						serviceWrapper.setSchedulePowerCommand(getTimeDifference(device));
 					} else {
 						serviceWrapper.setSchedulePowerCommand(0);
 					}
@@ -940,7 +934,7 @@ public class BPointService extends Service {
 	 * changes are applied in arrival order on one thread.
 	 */
 	private BleServiceWrapperUiCallbacks newServiceCallback() {
-		BleServiceWrapperUiCallbacks newServiceCallback = new BleServiceWrapperUiCallbacks.Null() {
+		return new BleServiceWrapperUiCallbacks.Null() {
 
 			@Override
 			public void uiDeviceConnected(BleServiceWrapper serviceWrapper) {
@@ -1084,7 +1078,6 @@ public class BPointService extends Service {
 				mActionHandler.sendMessage(message);
 			}
 		};
-		return newServiceCallback;
 	}
 
 	private class MyReceiver extends BroadcastReceiver {

@@ -152,9 +152,9 @@ public class CameraActivity extends Activity {
                 // The shorter side is scaled to 300. For example, 1200x1600 gives a factor of 0.25
                 // and an image of 300x400.
                 if (wid < hgt) {
-                    scaleWidth = ((float) 300) / wid;
+                    scaleWidth = 300f / wid;
                 } else {
-                    scaleWidth = ((float) 300) / hgt;
+                    scaleWidth = 300f / hgt;
                 }
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleWidth);
@@ -197,8 +197,7 @@ public class CameraActivity extends Activity {
                 circleDrawable.setBounds(0, 0, 300, 300);
                 circleDrawable.draw(can);
 
-                byte[]  head = null;
-                head = Utilities.getBytes(outImage);
+                byte[] head = Utilities.getBytes(outImage);
                 myBinder.setDeviceImage(mDeviceAddress, mCaller, head);
                 cameraPreview.resetCam();
                 outImage.recycle();

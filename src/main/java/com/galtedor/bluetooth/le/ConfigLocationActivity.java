@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -388,7 +387,6 @@ public class ConfigLocationActivity extends Activity{
      */
     private void setInitState(DeviceInfo deviceInfo){
         int numLocations = mIconArray.size();
-        int buttonNum;
         ImageView location;
         
         resetIconImage();
@@ -396,8 +394,7 @@ public class ConfigLocationActivity extends Activity{
         for (int i=0;i<numLocations;i++){
             location = mIconArray.get(i);
 	        if (deviceInfo.getLocationResIndex().equals(location.getTag().toString())){
-                buttonNum = i;
-                iconPush(buttonNum);
+                iconPush(i);
             }
         }
     }
@@ -405,9 +402,6 @@ public class ConfigLocationActivity extends Activity{
     private void setLayout(){
     	// lock screen orientation in portrait
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        DisplayMetrics dss = new DisplayMetrics();  
-        getWindowManager().getDefaultDisplay().getMetrics(dss);  
-        int dui = dss.widthPixels;  
         setContentView(R.layout.location);
     }
 }

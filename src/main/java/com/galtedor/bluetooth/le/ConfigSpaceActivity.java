@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -283,7 +282,6 @@ public class ConfigSpaceActivity extends Activity{
      */
     private void setInitState(DeviceInfo deviceInfo){
         int numSpaces = mIconArray.size();
-        int buttonNum;
         ImageView location;
         
         resetIconImage();
@@ -291,8 +289,7 @@ public class ConfigSpaceActivity extends Activity{
         for (int i=0;i<numSpaces;i++){
             location = mIconArray.get(i);
 	        if (deviceInfo.getSpaceResIndex().equals(location.getTag().toString())){
-                buttonNum = i;
-                iconPush(buttonNum);
+                iconPush(i);
             }
         }
     }
@@ -300,9 +297,6 @@ public class ConfigSpaceActivity extends Activity{
     private void setLayout(){
     	// lock screen orientation in portrait
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        DisplayMetrics dss = new DisplayMetrics();  
-        getWindowManager().getDefaultDisplay().getMetrics(dss);  
-        int dui = dss.widthPixels;  
         setContentView(R.layout.space);
     }
 }

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -277,9 +276,6 @@ public class DeviceConfigActivity extends Activity {
     
 	private void setLayout() {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int ui_ratio_x = dm.widthPixels;
         // This must run before the findViewById calls in onCreate, or they find no views.
         setContentView(R.layout.config_device);
 	}

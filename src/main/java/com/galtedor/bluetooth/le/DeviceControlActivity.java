@@ -321,8 +321,7 @@ public class DeviceControlActivity extends Activity {
 				// largest first: adding 3 to [5, 2] gives [5, 3, 2].
 				dataList.add(0,databaseId);
 
-				Comparator comp = new SortComparator();
-				Collections.sort(dataList, comp);
+				Collections.sort(dataList, new SortComparator());
 			}
 		}
 
@@ -362,9 +361,6 @@ public class DeviceControlActivity extends Activity {
 			DeviceInfo device = myBinder.getDevice(deviceIndex);
 
 			if (convertView==null) {
-				DisplayMetrics metrics = new DisplayMetrics();
-				getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
 				convertView=deviceInflater.inflate(R.layout.device_item, null);
 				viewHolder = new ViewHolder();
 				viewHolder.plugDescription=(TextView)convertView.findViewById(R.id.control_plug_description);

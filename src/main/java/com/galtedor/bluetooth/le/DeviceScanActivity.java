@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,11 +208,6 @@ public class DeviceScanActivity extends ListActivity {
     private void setLayout() {
         // Always use portrait
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int widthPixel = metrics.widthPixels;
-        int heightPixel = metrics.heightPixels;
 
         setContentView(R.layout.scan_plug);
     }

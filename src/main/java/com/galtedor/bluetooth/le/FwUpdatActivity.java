@@ -137,7 +137,7 @@ public class FwUpdatActivity extends Activity {
         mLocationName.setText(mDeviceInfo.getLocationName());
         mDeviceName.setText(mDeviceInfo.getEquipmentName());
         mDeviceIcon.setImageResource(getIconResource());
-        String str = getString(R.string.dl_upgrading_firmware) + String.format("\n\n%.01f %%", progress*(float)100);
+        String str = getString(R.string.dl_upgrading_firmware) + String.format("\n\n%.01f %%", progress*100);
         mUpdateProgress.setText(str);
     }
 
@@ -145,8 +145,7 @@ public class FwUpdatActivity extends Activity {
         // For example, equipment index "2" gives "icon03_2_active". getIdentifier returns 0 when
         // no drawable has that name.
         String resName = "icon03_" + mDeviceInfo.getEquipmentResIndex() + "_active";
-        int resId = getResources().getIdentifier(resName, "drawable", getPackageName());
-        return resId;
+        return getResources().getIdentifier(resName, "drawable", getPackageName());
     }
 
     private void finsishDL() {

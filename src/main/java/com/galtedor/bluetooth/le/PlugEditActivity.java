@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,17 +100,11 @@ public class PlugEditActivity extends ListActivity {
      */
     private int getIconResource(DeviceInfo deviceInfo) {
         String resName = "icon03_" + deviceInfo.getEquipmentResIndex() + "_active";
-        int id = getResources().getIdentifier(resName, "drawable", getPackageName());
-        return id;
+        return getResources().getIdentifier(resName, "drawable", getPackageName());
     }
 
     private void setLayout() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
-        // Get the screen's width
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int widthPixels = metrics.widthPixels;
 
         setContentView(R.layout.edit_plug);
 
@@ -173,11 +166,6 @@ public class PlugEditActivity extends ListActivity {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
             // General ListView optimization code.
-            // get the screen width
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            int widthPixels = metrics.widthPixels;
-
             ViewHolder viewHolder;
             if (view == null) {
                 view = mInflator.inflate(R.layout.edit_plug_list, null);
