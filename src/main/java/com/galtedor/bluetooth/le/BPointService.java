@@ -254,23 +254,23 @@ public class BPointService extends Service {
 	}
 
 	/**
-	 * Despite its name, now holds today's start time from slot 0 and alarm holds the stop time. A
-	 * stop earlier than the start is moved to the next day, so 22:30 to 06:00 gives 27000 seconds,
-	 * or 450 minutes.
+	 * Minutes from slot 0's start time to its stop time, both taken on today's date. A stop
+	 * earlier than the start is moved to the next day, so 22:30 to 06:00 gives 27000 seconds, or
+	 * 450 minutes.
 	 */
 	private int getTimeDifference(DeviceInfo device) {
-		Calendar now = Calendar.getInstance();
-		Calendar alarm = Calendar.getInstance();
-		now.set(Calendar.HOUR_OF_DAY, device.getTimeTable(0).startHour);
-		now.set(Calendar.MINUTE, device.getTimeTable(0).startMinutes);
-		now.set(Calendar.SECOND, 0);
-		alarm.set(Calendar.HOUR_OF_DAY, device.getTimeTable(0).stopHour);
-		alarm.set(Calendar.MINUTE, device.getTimeTable(0).stopMinutes);
-		alarm.set(Calendar.SECOND, 0);
-		if (alarm.before(now)) {
-			alarm.add(Calendar.DATE, 1);
+		Calendar start = Calendar.getInstance();
+		Calendar stop = Calendar.getInstance();
+		start.set(Calendar.HOUR_OF_DAY, device.getTimeTable(0).startHour);
+		start.set(Calendar.MINUTE, device.getTimeTable(0).startMinutes);
+		start.set(Calendar.SECOND, 0);
+		stop.set(Calendar.HOUR_OF_DAY, device.getTimeTable(0).stopHour);
+		stop.set(Calendar.MINUTE, device.getTimeTable(0).stopMinutes);
+		stop.set(Calendar.SECOND, 0);
+		if (stop.before(start)) {
+			stop.add(Calendar.DATE, 1);
 		}
-		long diffSecond = (alarm.getTimeInMillis() - now.getTimeInMillis()) / 1000;
+		long diffSecond = (stop.getTimeInMillis() - start.getTimeInMillis()) / 1000;
 		// An odd second count is rounded up to the next even value before dividing.
 		if (diffSecond % 2 == 1) {
 			diffSecond += 1;
@@ -832,21 +832,21 @@ public class BPointService extends Service {
 			}
 		}
 
-		public void setQuery(String deviceName) {
+		public void setQuery(String deviceAdd) {
 			BluetoothAdapter adapter = null;
 			Log.d(TAG, "setQuery() executed");
 			if (mBleWrapper != null) {
 				adapter = mBleWrapper.getAdapter();
 				if (adapter != null) {
 					BleServiceWrapper serviceWrapper = mBleWrapper
-							.getBleService(deviceName);
+							.getBleService(deviceAdd);
 
 					serviceWrapper.setQueryCommand();
 				}
 			}
 		}
 
-		public void setSchedulePowerTableByIndex(String deviceName, int index,
+		public void setSchedulePowerTableByIndex(String deviceAdd, int index,
 				int startTimeInt, int stopTimeInt) {
 			BluetoothAdapter adapter = null;
 			Log.d(TAG, "setSchedulePowerTableByIndex() executed");
@@ -854,7 +854,7 @@ public class BPointService extends Service {
 				adapter = mBleWrapper.getAdapter();
 				if (adapter != null) {
 					BleServiceWrapper serviceWrapper = mBleWrapper
-							.getBleService(deviceName);
+							.getBleService(deviceAdd);
 					serviceWrapper.setScheduleTableCommand(index, startTimeInt,
 							stopTimeInt);
 				}

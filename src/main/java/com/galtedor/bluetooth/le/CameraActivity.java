@@ -179,16 +179,16 @@ public class CameraActivity extends Activity {
                         wid, hgt, matrix,
                         true);
                 // crop the rectangle to square
-                int iiWid = cameraBitmap.getWidth();
-                int iiHgt = cameraBitmap.getHeight();
+                int scaledWid = cameraBitmap.getWidth();
+                int scaledHgt = cameraBitmap.getHeight();
                 Bitmap outImage = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
                 Canvas can = new Canvas(outImage);
                 // A negative offset centres the longer side on the 300x300 canvas. For example,
                 // 300x400 is drawn at y = -50, which cuts 50 px from the top and from the bottom.
-                if (iiWid - iiHgt < 0) {
-                    can.drawBitmap(cameraBitmap, 0, (float)(iiWid - iiHgt) / 2, null);
+                if (scaledWid - scaledHgt < 0) {
+                    can.drawBitmap(cameraBitmap, 0, (float)(scaledWid - scaledHgt) / 2, null);
                 } else {
-                    can.drawBitmap(cameraBitmap, (float)(iiHgt - iiWid) / 2, 0, null);
+                    can.drawBitmap(cameraBitmap, (float)(scaledHgt - scaledWid) / 2, 0, null);
                 }
 
                 // The circle is drawn over the cropped photo, on the same canvas and at the same

@@ -181,14 +181,14 @@ public class DeviceInfo implements Serializable {
     public int getTimeMax() {
         return mTimeMaxCount;
     }
-    public void setFwVer(String String) {
-        mFwVer = String;
+    public void setFwVer(String fwVer) {
+        mFwVer = fwVer;
     }
     public String getFwVer() {
         return mFwVer;
     }
-    public void setFwVer1(String String) {
-        mFwVer1 = String;
+    public void setFwVer1(String fwVer) {
+        mFwVer1 = fwVer;
     }
     public String getFwVer1() {
         return mFwVer1;

@@ -55,10 +55,10 @@ public class DeviceScanActivity extends ListActivity {
         mRescanButton = (ImageView) findViewById(R.id.scan_bpoint_refresh);
         mProgressBar = (ProgressBar) findViewById(R.id.bpoint_progressbar);
 
-        Intent mIntent = new Intent(this, BPointService.class);
+        Intent bindIntent = new Intent(this, BPointService.class);
         // myBinder stays null until onServiceConnected runs, and that callback starts the first
         // scan.
-        bindService(mIntent, connection, BIND_AUTO_CREATE);
+        bindService(bindIntent, connection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -230,8 +230,8 @@ public class DeviceScanActivity extends ListActivity {
         public void addDevice(String deviceAddress) {
             boolean isAdded = false;
             // check if the added device is not in list.
-            for (String DeviceAddress : mLeDevices) {
-                if (DeviceAddress.equals(deviceAddress)) {
+            for (String listedAddress : mLeDevices) {
+                if (listedAddress.equals(deviceAddress)) {
                     isAdded = true;
                 }
             }

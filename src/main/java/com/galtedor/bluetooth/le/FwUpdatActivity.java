@@ -46,8 +46,8 @@ public class FwUpdatActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fw_dl);
 
-        Intent mIntent = new Intent(this, BPointService.class);
-        bindService(mIntent, connection, BIND_AUTO_CREATE);
+        Intent bindIntent = new Intent(this, BPointService.class);
+        bindService(bindIntent, connection, BIND_AUTO_CREATE);
 
         // Read before the binding callback, which runs later on the main thread, so
         // onServiceConnected always sees the address.
